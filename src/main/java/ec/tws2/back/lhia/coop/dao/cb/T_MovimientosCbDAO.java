@@ -1,0 +1,20 @@
+package ec.tws2.back.lhia.coop.dao.cb;
+
+import ec.tws2.back.lhia.coop.entity.cb.T_MovimientosCb;
+
+import java.util.List;
+
+import org.springframework.data.jpa.repository.JpaRepository;
+import org.springframework.data.jpa.repository.Query;
+import org.springframework.data.repository.query.Param;
+
+/**
+ * Movement history read through the owning account's identificacion.
+ */
+public interface T_MovimientosCbDAO extends JpaRepository<T_MovimientosCb, Long>{
+	/**
+	 * Newest first by id, at most 10 rows; empty list when nothing matches.
+	 */
+	@Query("select m from T_MovimientosCb m where m.t_cuentas_usuario.identificacion=:identificacion ORDER BY m.id DESC LIMIT 10")
+    public List<T_MovimientosCb> obtenerUltimos10Movimientos(@Param("identificacion") String identificacion);
+}
