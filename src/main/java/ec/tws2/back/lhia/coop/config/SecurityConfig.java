@@ -3,6 +3,7 @@ package ec.tws2.back.lhia.coop.config;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.http.HttpMethod;
+import org.springframework.security.config.annotation.method.configuration.EnableMethodSecurity;
 import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.config.annotation.web.configuration.EnableWebSecurity;
 import org.springframework.security.config.http.SessionCreationPolicy;
@@ -10,6 +11,7 @@ import org.springframework.security.web.SecurityFilterChain;
 
 @Configuration
 @EnableWebSecurity
+@EnableMethodSecurity
 public class SecurityConfig {    
     /**
      * Role names are given without the ROLE_ prefix; hasRole and hasAnyRole add it when they
@@ -17,7 +19,11 @@ public class SecurityConfig {
      */
     public static final String  ADMIN = "admin";
     public static final String USER = "user";
-    private final JwtAuthConverter jwtAuthConverter = null;    
+    private final JwtAuthConverter jwtAuthConverter;
+
+    public SecurityConfig(JwtAuthConverter jwtAuthConverter) {
+        this.jwtAuthConverter = jwtAuthConverter;
+    }
     
     @Bean
     public SecurityFilterChain securityFilterChain(HttpSecurity http) throws Exception{ 
@@ -41,6 +47,8 @@ public class SecurityConfig {
                 .jwt() 
                 .jwtAuthenticationConverter(jwtAuthConverter)
             ;
+        // Lets a browser's preflight reach the @CrossOrigin settings of the controllers.
+        http.cors();
         // No HTTP session is kept, so every request must carry its own bearer JWT.
         http.sessionManagement().sessionCreationPolicy(SessionCreationPolicy.STATELESS);
         return http.build();

@@ -1,5 +1,6 @@
 package ec.tws2.back.lhia.coop.entity.andalucia;
 
+import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.FetchType;
 import jakarta.persistence.GeneratedValue;
@@ -21,8 +22,10 @@ public class SeccionDocumentoAndalucia {
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Long id_seccion_documento;
+    @Column(columnDefinition = "text")
     String embedding;
     Long generado;
+    @Column(columnDefinition = "text")
     String texto;
 
     /**

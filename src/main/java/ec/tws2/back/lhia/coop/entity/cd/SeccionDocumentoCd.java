@@ -1,5 +1,6 @@
 package ec.tws2.back.lhia.coop.entity.cd;
 
+import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.FetchType;
 import jakarta.persistence.GeneratedValue;
@@ -24,8 +25,10 @@ public class SeccionDocumentoCd {
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Long id_seccion_documento;
 
+    @Column(columnDefinition = "text")
     String embedding;
     Long generado;
+    @Column(columnDefinition = "text")
     String texto;
 
     /**

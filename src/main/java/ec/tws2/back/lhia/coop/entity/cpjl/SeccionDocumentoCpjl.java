@@ -1,5 +1,6 @@
 package ec.tws2.back.lhia.coop.entity.cpjl;
 
+import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.FetchType;
 import jakarta.persistence.GeneratedValue;
@@ -14,7 +15,7 @@ import jakarta.persistence.Table;
  * document through the id_documento column.
  */
 @Entity
-@Table(name = "t_seccion_documento_cpjl")
+@Table(name = "t_seccion_documento_padre_julian_lorente")
 public class SeccionDocumentoCpjl {
 
     /**
@@ -24,8 +25,10 @@ public class SeccionDocumentoCpjl {
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Long id_seccion_documento;
 
+    @Column(columnDefinition = "text")
     String embedding;
     Long generado;
+    @Column(columnDefinition = "text")
     String texto;
 
     /**

@@ -3,6 +3,7 @@ package ec.tws2.back.lhia.coop.service.impl;
 import ec.tws2.back.lhia.coop.dao.cb.SeccionDocumentoCbDAO;
 import ec.tws2.back.lhia.coop.data.Conversacion;
 import ec.tws2.back.lhia.coop.entity.cb.SeccionDocumentoCb;
+import ec.tws2.back.lhia.coop.service.CopCbRepository;
 import ec.tws2.back.lhia.coop.service.CreaRepository;
 import ec.tws2.back.lhia.coop.util.UtilLhia;
 
@@ -27,7 +28,7 @@ import org.springframework.stereotype.Service;
 import org.springframework.web.client.RestTemplate;
 
 @Service
-public class CreaRepositoryImpl implements CreaRepository{
+public class CreaRepositoryImpl implements CreaRepository, CopCbRepository{
 
 	private Logger log = Logger.getLogger(CreaRepositoryImpl.class.getName());
 	UtilLhia util=new UtilLhia();
@@ -111,6 +112,14 @@ public class CreaRepositoryImpl implements CreaRepository{
 		lstConversation.add(new Conversacion("user",promptPrincipal));
 		String answer = respondePreguntasV2(lstConversation);
 		return answer;
+	}
+
+	/**
+	 * The Cb assistant's call: the user is not needed to answer from the indexed sections.
+	 */
+	@Override
+	public String findProductsByQuestion(String question, List<Conversacion> lstConversation, String user) {
+		return findProductsByQuestion(question, lstConversation);
 	}
 
 	@Override

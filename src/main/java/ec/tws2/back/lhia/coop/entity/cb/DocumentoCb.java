@@ -1,0 +1,26 @@
+package ec.tws2.back.lhia.coop.entity.cb;
+
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
+import jakarta.persistence.Id;
+import jakarta.persistence.Table;
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * An indexed document of the cooperative; its sections point at it through id_documento.
+ */
+@Entity
+@Table(name = "t_documento_cb")
+@Getter
+@Setter
+public class DocumentoCb {
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long id_documento;
+
+    private String nombre;
+    private Long generado;
+}
