@@ -50,4 +50,15 @@ class AsistenteTest extends ServiceTestBase {
         assertThat(ask(prefix, "Quien gano el partido de futbol?"))
                 .contains("No se encontró contexto en los documentos indexados").doesNotContain("SECCION");
     }
+
+    @ParameterizedTest
+    @CsvSource({ "andalucia,a", "ca,ca", "cd,cd", "cl,cl", "cpjl,padre_julian_lorente", "policia,pol" })
+    void questionWithNumbersOrCreditIsAnsweredFromTheSections(String prefix, String table) throws Exception {
+        jdbc.update("insert into t_documento_" + table + " (id_documento, nombre, generado) values (1, 'Reglamento', 0)");
+        jdbc.update("insert into t_seccion_documento_" + table + " (texto, generado, score, id_documento) values (?, 0, 0, 1)",
+                "Requisitos del crédito de consumo a 12 meses: cedula y rol de pagos");
+        mvc.perform(get("/" + prefix + "/generaEmb").header("Authorization", "Bearer " + token("ana", "user")));
+
+        assertThat(ask(prefix, "Requisitos del crédito de consumo a 12 meses?")).contains("SECCION:Requisitos del crédito");
+    }
 }

@@ -71,12 +71,23 @@ class CuentaTest extends ServiceTestBase {
         return jdbc.queryForObject("select saldo from t_cuentas_" + table + " where usuario = ?", Double.class, usuario);
     }
 
-    /** The mail to Ana, delivered once for each of its recipients. */
-    MimeMessage correoDeAna(int destinatarios) throws Exception {
+    /** The last mail to Ana, of all those delivered (a mail once for each of its recipients). */
+    MimeMessage correoDeAna(int entregas) throws Exception {
         MimeMessage[] correos = greenMail.getReceivedMessages();
-        assertThat(correos).hasSize(destinatarios);
-        assertThat(correos[0].getRecipients(Message.RecipientType.TO)).extracting(Object::toString).containsExactly("ana@socios.localhost");
-        return correos[0];
+        assertThat(correos).hasSize(entregas);
+        assertThat(correos[entregas - 1].getRecipients(Message.RecipientType.TO)).extracting(Object::toString).containsExactly("ana@socios.localhost");
+        return correos[entregas - 1];
+    }
+
+    /** The OTP that the last OTP mail to the address brings. */
+    String otp(String correo) throws Exception {
+        String codigo = null;
+        for (MimeMessage mensaje : greenMail.getReceivedMessages()) {
+            if (mensaje.getSubject().startsWith("OTP") && mensaje.getRecipients(Message.RecipientType.TO)[0].toString().equals(correo)) {
+                codigo = ((String) mensaje.getContent()).replaceAll(".*: ", "").trim();
+            }
+        }
+        return codigo;
     }
 
     String adjunto(MimeMessage correo) throws Exception {
@@ -99,12 +110,15 @@ class CuentaTest extends ServiceTestBase {
         OpenAiHelper.completion = TRANSFERENCIA;
 
         assertThat(ask(prefix, "Realiza una transferencia de 50 a Luis Mora"))
-                .startsWith("Agrege OTP para realizar la transferencia de 50.0 a Luis Mora portador de la cedula 0908070605");
-        assertThat(ask(prefix, "1980")).startsWith("Transferencia en proceso");
+                .startsWith("Agrege OTP para realizar la transferencia de 50.0 a Luis Mora portador de la cedula 0908070605")
+                .endsWith("El OTP fue enviado a su correo electrónico");
+        assertThat(ask(prefix, "1980")).doesNotStartWith("Transferencia en proceso");
+        assertThat(ask(prefix, otp("ana@socios.localhost"))).startsWith("Transferencia en proceso");
 
         assertThat(saldo(table, "ana")).isEqualTo(450.0);
         assertThat(saldo(table, "luis")).isEqualTo(150.0);
-        MimeMessage correo = correoDeAna(2);
+        // The OTP, then the transfer's mail to Ana and its copy
+        MimeMessage correo = correoDeAna(3);
         assertThat((String) correo.getContent()).contains("transferencia de $50.0", "0908070605");
         String hoy = LocalDate.now().format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
         assertThat(ask(prefix, "Muéstrame mis 10 últimos movimientos")).isEqualTo(
@@ -129,7 +143,47 @@ class CuentaTest extends ServiceTestBase {
         assertThat(ask(prefix, "Realiza una transferencia de 50 a Ana Torres")).startsWith("No puede realizar la transferencia");
         OpenAiHelper.completion = "{\"persona\":\"Pedro Paez\",\"monto\":50}";
         assertThat(ask(prefix, "Realiza una transferencia de 50 a Pedro Paez")).isEqualTo("Podrías amplicar la pregunta");
+        OpenAiHelper.completion = "{\"persona\":\"Luis Mora\",\"monto\":900}";
+        ask(prefix, "Realiza una transferencia de 900 a Luis Mora");
+        assertThat(ask(prefix, otp("ana@socios.localhost"))).startsWith("No puede realizar la transferencia, el monto");
         assertThat(saldo(table, "ana")).isEqualTo(500.0);
+        assertThat(saldo(table, "luis")).isEqualTo(100.0);
+    }
+
+    @ParameterizedTest
+    @CsvSource({ "andalucia,a", "ca,ca", "cd,cd", "cl,cl", "cpjl,cpjl", "policia,pol" })
+    void transferenciasDeDosSocios(String prefix, String table) throws Exception {
+        cuentas(table);
+        OpenAiHelper.completion = TRANSFERENCIA;
+        ask("ana", prefix, "Realiza una transferencia de 50 a Luis Mora");
+        OpenAiHelper.completion = "{\"persona\":\"Ana Torres\",\"monto\":30}";
+        ask("luis", prefix, "Realiza una transferencia de 30 a Ana Torres");
+
+        assertThat(ask("ana", prefix, otp("ana@socios.localhost"))).startsWith("Transferencia en proceso");
+        assertThat(saldo(table, "ana")).isEqualTo(450.0);
+        assertThat(saldo(table, "luis")).isEqualTo(150.0);
+        assertThat(ask("luis", prefix, otp("luis@socios.localhost"))).startsWith("Transferencia en proceso");
+        assertThat(saldo(table, "ana")).isEqualTo(480.0);
+        assertThat(saldo(table, "luis")).isEqualTo(120.0);
+    }
+
+    @ParameterizedTest
+    @CsvSource({ "andalucia,a", "ca,ca", "cd,cd", "cl,cl", "cpjl,cpjl", "policia,pol" })
+    void transferenciaSinCorreoNoMueveElDinero(String prefix, String table) throws Exception {
+        cuentas(table);
+        OpenAiHelper.completion = TRANSFERENCIA;
+        ask(prefix, "Realiza una transferencia de 50 a Luis Mora");
+        String codigo = otp("ana@socios.localhost");
+
+        System.setProperty("mail.smtp.port", "1");
+        assertThat(ask(prefix, codigo)).isEqualTo("Vuelva a agregar el OTP");
+        assertThat(saldo(table, "ana")).isEqualTo(500.0);
+        assertThat(saldo(table, "luis")).isEqualTo(100.0);
+        assertThat(jdbc.queryForObject("select count(*) from t_movimientos_" + table, Integer.class)).isZero();
+
+        System.setProperty("mail.smtp.port", String.valueOf(greenMail.getSmtp().getPort()));
+        assertThat(ask(prefix, codigo)).startsWith("Transferencia en proceso");
+        assertThat(saldo(table, "ana")).isEqualTo(450.0);
     }
 
     @ParameterizedTest
@@ -155,10 +209,19 @@ class CuentaTest extends ServiceTestBase {
 
     @ParameterizedTest
     @ValueSource(strings = { "cd", "cpjl" })
-    void creditoSinPlazo(String prefix) throws Exception {
+    void creditoQueNoSeEnvia(String prefix) throws Exception {
         cuentas(prefix);
         OpenAiHelper.completion = "{\"monto\":5000,\"interesAnual\":15.25,\"plazoMeses\":0}";
         assertThat(ask(prefix, "Quiero un crédito de consumo de 5000")).isEqualTo("Falta el Plazo del Crédito ingreselo por favor");
         assertThat(carpeta.resolve("tabla/TablaAmortizacion-ana.pdf")).doesNotExist();
+
+        OpenAiHelper.completion = "No encuentro esos datos";
+        assertThat(ask(prefix, "Quiero un crédito")).isEqualTo("Podrías amplicar la pregunta");
+
+        Files.delete(carpeta.resolve(prefix.equals("cd") ? "images/logo-cd-completo.PNG" : "images/logo_lorente.png"));
+        OpenAiHelper.completion = "{\"monto\":5000,\"interesAnual\":15.25,\"plazoMeses\":12}";
+        assertThat(ask(prefix, "Quiero un crédito de consumo de 5000 a 12 meses"))
+                .isEqualTo("Ocurrio un problema al generar tu Tabla de Amortización");
+        assertThat(greenMail.getReceivedMessages()).isEmpty();
     }
 }

@@ -109,8 +109,13 @@ abstract class ServiceTestBase {
 
     /** Ana's question to the cooperative's assistant, and its answer. */
     String ask(String prefix, String question) throws Exception {
-        String body = new JSONObject().put("question", question).put("lstConversation", new JSONArray()).put("user", "ana").toString();
-        String answer = mvc.perform(post("/" + prefix + "/questionV2").header("Authorization", "Bearer " + token("ana", "user"))
+        return ask("ana", prefix, question);
+    }
+
+    /** The member's question to the cooperative's assistant, and its answer. */
+    String ask(String user, String prefix, String question) throws Exception {
+        String body = new JSONObject().put("question", question).put("lstConversation", new JSONArray()).put("user", user).toString();
+        String answer = mvc.perform(post("/" + prefix + "/questionV2").header("Authorization", "Bearer " + token(user, "user"))
                         .contentType(MediaType.APPLICATION_JSON).content(body))
                 .andExpect(status().isOk()).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
         return new JSONObject(answer).getString("respuesta");

@@ -34,7 +34,7 @@ public class EnvioCorreo {
 	}
 
 	/**
-	 * Mails the body, without attachment, to para with a copy to copia.
+	 * Mails the body, without attachment, to para with a copy to copia (none when copia is null).
 	 */
 	public void fnNotificarSA(String para, String copia, String asunto, String cuerpo) throws MessagingException {
 		MimeMessage mensaje = crearMensaje(para, asunto);

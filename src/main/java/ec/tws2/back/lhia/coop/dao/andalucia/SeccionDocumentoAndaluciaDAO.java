@@ -22,9 +22,9 @@ public interface SeccionDocumentoAndaluciaDAO extends JpaRepository<SeccionDocum
     public List<SeccionDocumentoAndalucia> listadoProductosNG();
 
     /**
-     * Cached under promptsCREA, so rows saved later stay unseen until that entry is evicted.
+     * Cached under promptsAndalucia, its own cache, so rows saved later stay unseen until that entry is evicted.
      */
-    @Cacheable(value = "promptsCREA")
+    @Cacheable(value = "promptsAndalucia")
     @Override
     public List<SeccionDocumentoAndalucia> findAll();
 }

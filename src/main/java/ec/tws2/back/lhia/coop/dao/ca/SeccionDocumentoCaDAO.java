@@ -21,9 +21,9 @@ public interface SeccionDocumentoCaDAO extends JpaRepository<SeccionDocumentoCa,
     public List<SeccionDocumentoCa> listadoProductosNG();
 
     /**
-     * Cached under promptsCREA, so later inserts stay unseen until that entry is evicted.
+     * Cached under promptsCa, its own cache, so later inserts stay unseen until that entry is evicted.
      */
-    @Cacheable(value = "promptsCREA")
+    @Cacheable(value = "promptsCa")
     @Override
     public List<SeccionDocumentoCa> findAll();
 }

@@ -21,9 +21,9 @@ public interface SeccionDocumentoClDAO extends JpaRepository<SeccionDocumentoCl,
     public List<SeccionDocumentoCl> listadoProductosNG();
 
     /**
-     * Cached under promptsCREA, so later inserts stay unseen until that entry is evicted.
+     * Cached under promptsCl, its own cache, so later inserts stay unseen until that entry is evicted.
      */
-    @Cacheable(value = "promptsCREA")
+    @Cacheable(value = "promptsCl")
     @Override
     public List<SeccionDocumentoCl> findAll();
 }

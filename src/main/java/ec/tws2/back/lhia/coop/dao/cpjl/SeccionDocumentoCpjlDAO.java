@@ -22,10 +22,10 @@ public interface SeccionDocumentoCpjlDAO extends JpaRepository<SeccionDocumentoC
     @Query(value="SELECT * FROM t_seccion_documento_padre_julian_lorente p WHERE p.generado = 0", nativeQuery=true)
     public List<SeccionDocumentoCpjl> listadoProductosNG();
     /**
-     * The first call loads every row into the "promptsCREA" cache. Later calls return that list,
+     * The first call loads every row into the "promptsCpjl" cache. Later calls return that list,
      * so saves and deletes made here are not seen until the entry is cleared.
      */
     @Override
-    @Cacheable("promptsCREA")
+    @Cacheable("promptsCpjl")
     public List<SeccionDocumentoCpjl> findAll();
 }

@@ -20,10 +20,10 @@ public interface SeccionDocumentoPolDAO extends JpaRepository<SeccionDocumentoPo
     @Query(value="SELECT * FROM t_seccion_documento_pol p WHERE p.generado = 0", nativeQuery=true)
     public List<SeccionDocumentoPol> listadoProductosNG();
     /**
-     * The result is kept in the "promptsCREA" cache after the first call. Writes through this
+     * The result is kept in the "promptsPol" cache after the first call. Writes through this
      * repository do not refresh it.
      */
     @Override
-    @Cacheable("promptsCREA")
+    @Cacheable("promptsPol")
     public List<SeccionDocumentoPol> findAll();
 }

@@ -26,6 +26,7 @@ import ec.tws2.back.lhia.coop.util.EnvioCorreo;
 import ec.tws2.back.lhia.coop.util.UtilLhia;
 
 import java.io.FileOutputStream;
+import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -34,6 +35,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -48,6 +50,9 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionDefinition;
+import org.springframework.transaction.TransactionStatus;
 import org.springframework.web.client.RestTemplate;
 
 @Service
@@ -62,6 +67,8 @@ public class CopCdRepositoryImp implements CopCdRepository {
 	private T_CuentasCdDAO cuentasCdDAO;
 	@Autowired
 	private T_MovimientosCdDAO movimientosCdDAO;
+	@Autowired
+	private PlatformTransactionManager transactionManager;
 	@Value("${openai.apiKey}")
 	private String apiKey;
 	@Value("${openai.url}")
@@ -76,15 +83,15 @@ public class CopCdRepositoryImp implements CopCdRepository {
 	private String modelAnswer3;
 
 	private final RestTemplate restTemplate = new RestTemplate();
-	private Cuenta cuentaCdJSON;
-	private Credito creditoCdJSON;
-	private String userLogin = "";
+	// The member of the request in progress, and each member's pending transfer and its OTP
+	private final ThreadLocal<String> userLogin = ThreadLocal.withInitial(() -> "");
+	private final Map<String, Cuenta> transferencias = new ConcurrentHashMap<>();
 	private String rutaCarpetaCertificados = "/opt/spring_back/lhia/policia/cd/";
-	private String otp = "";
+	private final Map<String, String> otp = new ConcurrentHashMap<>();
 
 	@Override
 	public String findProductsByQuestion(String question, List<Conversacion> lstConversation, String user) {
-		userLogin = user;
+		userLogin.set(user);
 
 		log.info("--------------------pregunta:" + user);
 
@@ -95,8 +102,8 @@ public class CopCdRepositoryImp implements CopCdRepository {
 				&& question.toUpperCase().contains("TRANSFERENCIA")) {
 
 			return realizarTransferencia(question);
-		} else if ((question.toUpperCase().contains("QUIERO") && question.toUpperCase().contains("UN")
-				&& question.toUpperCase().contains("CREDITO")) || question.toUpperCase().contains("CR\u00c9DITO")) {
+		} else if (question.toUpperCase().contains("QUIERO") && question.toUpperCase().contains("UN")
+				&& (question.toUpperCase().contains("CREDITO") || question.toUpperCase().contains("CR\u00c9DITO"))) {
 
 			return solicitarCredito(question);
 
@@ -117,7 +124,7 @@ public class CopCdRepositoryImp implements CopCdRepository {
 				&& question.toUpperCase().contains("DE") && question.toUpperCase().contains("CUENTA")
 				&& question.toUpperCase().contains("ACTIVA")) {
 			return enviarCertificado();
-		} else if (contieneNumeros(question) && question.equals("1980")) {
+		} else if (contieneNumeros(question) && question.equals(otp.get(user))) {
 			return verificarOTP(question);
 		} else {
 
@@ -133,7 +140,10 @@ public class CopCdRepositoryImp implements CopCdRepository {
 				+ " si el monto, el plazo no son entregados agregar 0 y presentamelo en formato json donde el monto en jason sera monto, el interes anual sera interesAnual, el plazo en meses plazoMeses y entrega solo el json";
 		String objeto = respondePreguntas(prompt, 0.2);
 
-		creditoCdJSON = obtenerCredito(objeto);
+		Credito creditoCdJSON = obtenerCredito(objeto);
+		if (creditoCdJSON == null) {
+			return "Podr\u00edas amplicar la pregunta";
+		}
 
 		double montoPrestamo = creditoCdJSON.getMonto();
 		double tasaInteresAnual = creditoCdJSON.getInteres();
@@ -150,9 +160,9 @@ public class CopCdRepositoryImp implements CopCdRepository {
 		}
 
 		Document document = new Document();
-		try {
-			PdfWriter.getInstance(document,
-					new FileOutputStream(rutaCarpetaCertificados + "tabla/TablaAmortizacion-" + userLogin + ".pdf"));
+		try (FileOutputStream archivo = new FileOutputStream(
+				rutaCarpetaCertificados + "tabla/TablaAmortizacion-" + userLogin.get() + ".pdf")) {
+			PdfWriter.getInstance(document, archivo);
 
 			document.open();
 
@@ -234,15 +244,16 @@ public class CopCdRepositoryImp implements CopCdRepository {
 
 			EnvioCorreo envioCorreo = new EnvioCorreo();
 			envioCorreo.fnNotificar(
-					cuentasCdDAO.findByUsuario(userLogin).get().getCorreo_electronico(),
+					cuentasCdDAO.findByUsuario(userLogin.get()).get().getCorreo_electronico(),
 					"Tabla de Amortizaci\u00f3n Generado por la Caja Solidaria Valle Verde",
 					"Estimado "
-							+ cuentasCdDAO.findByUsuario(userLogin).get().getNombre().toUpperCase()
+							+ cuentasCdDAO.findByUsuario(userLogin.get()).get().getNombre().toUpperCase()
 							+ " se adjunta su Tabla de Amortizaci\u00f3n",
-					rutaCarpetaCertificados + "tabla/TablaAmortizacion-" + userLogin + ".pdf");
+					rutaCarpetaCertificados + "tabla/TablaAmortizacion-" + userLogin.get() + ".pdf");
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return "Ocurrio un problema al generar tu Tabla de Amortizaci\u00f3n";
 		}
 		return "Tabla de Amortizaci\u00f3n Enviada a su correo electr\u00f3nico";
 	}
@@ -297,7 +308,7 @@ public class CopCdRepositoryImp implements CopCdRepository {
 		Comparator<SeccionDocumentoCd> scoreComparator = (p1, p2) -> Double.compare(p2.getScore(), p1.getScore());
 		Collections.sort(secciones, scoreComparator);
 
-		for (int i = 0; i < 1; i++) {
+		for (int i = 0; i < Math.min(1, secciones.size()); i++) {
 			String prompt = i + 1 + "):" + "CONTEXTO:" + secciones.get(i).getDocumento().getNombre() + " "
 					+ "SECCION:" + secciones.get(i).getTexto() + "\n";
 
@@ -320,7 +331,7 @@ public class CopCdRepositoryImp implements CopCdRepository {
 	private String obtenerSaldo() {
 		try {
 			return "Tu saldo actualmente es de: "
-					+ cuentasCdDAO.findByUsuario(userLogin).get().getSaldo();
+					+ cuentasCdDAO.findByUsuario(userLogin.get()).get().getSaldo();
 		} catch (Exception e) {
 			return "Podr\u00edas amplicar la pregunta";
 		}
@@ -330,12 +341,12 @@ public class CopCdRepositoryImp implements CopCdRepository {
 		try {
 			EnvioCorreo envioCorreo = new EnvioCorreo();
 			envioCorreo.fnNotificar(
-					cuentasCdDAO.findByUsuario(userLogin).get().getCorreo_electronico(),
+					cuentasCdDAO.findByUsuario(userLogin.get()).get().getCorreo_electronico(),
 					"Certificado Cuenta Activa Caja Solidaria Valle Verde",
-					"Estimado " + cuentasCdDAO.findByUsuario(userLogin).get().getNombre().toUpperCase()
+					"Estimado " + cuentasCdDAO.findByUsuario(userLogin.get()).get().getNombre().toUpperCase()
 							+ " se adjunta su Certificado de Cuenta Activa",
 					rutaCarpetaCertificados
-					+ cuentasCdDAO.findByUsuario(userLogin).get().getCertificado());
+					+ cuentasCdDAO.findByUsuario(userLogin.get()).get().getCertificado());
 
 			return "Tu Certificado de Cuenta Activa fue enviado a tu correo electr\u00f3nico";
 		} catch (Exception e) {
@@ -351,11 +362,11 @@ public class CopCdRepositoryImp implements CopCdRepository {
 					+ " y presentamelo en formato json donde el monto sea solo numeros y entrega solo el json";
 			String objeto = respondePreguntas(prompt, 0.2);
 
-			cuentaCdJSON = obtenerProducto(objeto);
+			Cuenta cuentaCdJSON = obtenerProducto(objeto);
 
 			log.info("respuesta de la pregunta para transferencia" + objeto);
 
-			if (cuentasCdDAO.findByUsuario(userLogin).get().getIdentificacion()
+			if (cuentasCdDAO.findByUsuario(userLogin.get()).get().getIdentificacion()
 					.equals(cuentasCdDAO.findByNombre(cuentaCdJSON.getPersona()).get().getIdentificacion())) {
 				return "No puede realizar la transferencia, ya que esta usando la cuenta del usuario a transferir. Necesita algo mas? Estoy aqui para ayudarle.";
 			}
@@ -364,12 +375,20 @@ public class CopCdRepositoryImp implements CopCdRepository {
 							cuentasCdDAO.findByNombre(cuentaCdJSON.getPersona()).get().getIdentificacion())
 					.get();
 
-			// Fixed OTP expected by verificarOTP to confirm the transfer
-			otp = "1980";
+			// A new OTP for each transfer, mailed to the member, which verificarOTP expects to confirm it
+			String codigo = String.format("%06d", new SecureRandom().nextInt(1000000));
+			new EnvioCorreo().fnNotificarSA(
+					cuentasCdDAO.findByUsuario(userLogin.get()).get().getCorreo_electronico(), null,
+					"OTP de Transferencia Caja Solidaria Valle Verde",
+					"Su OTP para la transferencia de $" + cuentaCdJSON.getMonto() + " a " + cuentaCdJSON.getPersona()
+							+ " es: " + codigo);
+			transferencias.put(userLogin.get(), cuentaCdJSON);
+			otp.put(userLogin.get(), codigo);
 
 			return "Agrege OTP para realizar la transferencia de " + cuentaCdJSON.getMonto() + " a "
 					+ cuentaCdJSON.getPersona() + " portador de la cedula " + cuenta.getIdentificacion()
-					+ " con la cuenta de tipo " + cuenta.getTipo_cuenta() + " con el n\u00famero " + cuenta.getCuenta();
+					+ " con la cuenta de tipo " + cuenta.getTipo_cuenta() + " con el n\u00famero " + cuenta.getCuenta()
+					+ ". El OTP fue enviado a su correo electr\u00f3nico";
 		} catch (Exception e) {
 			return "Podr\u00edas amplicar la pregunta";
 		}
@@ -382,7 +401,7 @@ public class CopCdRepositoryImp implements CopCdRepository {
 
 		try {
 			List<T_MovimientosCd> movimientos = movimientosCdDAO
-					.obtenerUltimos10Movimientos(cuentasCdDAO.findByUsuario(userLogin).get().getIdentificacion());
+					.obtenerUltimos10Movimientos(cuentasCdDAO.findByUsuario(userLogin.get()).get().getIdentificacion());
 			int contador = 1;
 			for (T_MovimientosCd lista_movimientos : movimientos) {
 				lista.append(contador).append(": ")
@@ -400,14 +419,22 @@ public class CopCdRepositoryImp implements CopCdRepository {
 	}
 
 	public String verificarOTP(String question) {
-		log.info("--entra a realizar otp:" + userLogin);
+		log.info("--entra a realizar otp:" + userLogin.get());
 		T_MovimientosCd movimientos = new T_MovimientosCd();
+		TransactionStatus transaccion = null;
 
 		try {
 
-			if (!question.equals(otp)) {
+			if (!question.equals(otp.get(userLogin.get()))) {
 				return "El otp ingresado es incorrecto";
 			}
+			Cuenta cuentaCdJSON = transferencias.get(userLogin.get());
+			if (cuentaCdJSON.getMonto() <= 0
+					|| cuentaCdJSON.getMonto() > cuentasCdDAO.findByUsuario(userLogin.get()).get().getSaldo()) {
+				return "No puede realizar la transferencia, el monto debe ser mayor a 0 y no superar su saldo";
+			}
+			// The debit, the credit, the movement and the mail succeed or fail together
+			transaccion = transactionManager.getTransaction(TransactionDefinition.withDefaults());
 
 			EnvioCorreo envioCorreo = new EnvioCorreo();
 
@@ -415,7 +442,7 @@ public class CopCdRepositoryImp implements CopCdRepository {
 			DateTimeFormatter formato = DateTimeFormatter.ofPattern("dd/MM/yyyy");
 			String fechaFormateada = fechaActual.format(formato);
 
-			T_CuentasCd cuenta_usuario = cuentasCdDAO.findByUsuario(userLogin).get();
+			T_CuentasCd cuenta_usuario = cuentasCdDAO.findByUsuario(userLogin.get()).get();
 			System.out.println(cuenta_usuario.getNombre());
 			cuenta_usuario.setId(cuenta_usuario.getId());
 			cuenta_usuario.setSaldo(cuenta_usuario.getSaldo() - cuentaCdJSON.getMonto());
@@ -436,11 +463,11 @@ public class CopCdRepositoryImp implements CopCdRepository {
 			movimientosCdDAO.save(movimientos);
 
 			envioCorreo.fnNotificarSA(
-					cuentasCdDAO.findByUsuario(userLogin).get().getCorreo_electronico(),
+					cuentasCdDAO.findByUsuario(userLogin.get()).get().getCorreo_electronico(),
 					"gerencia@empresa.example",
 					"Envio Correo Autom\u00e1tico LHIA VALLE VERDE",
 					"Estimado "
-							+ cuentasCdDAO.findByUsuario(userLogin).get().getNombre().toUpperCase()
+							+ cuentasCdDAO.findByUsuario(userLogin.get()).get().getNombre().toUpperCase()
 							+ ",\r\n"
 							+ " \r\n"
 							+ " Nos complace informarte que la transferencia de $" + cuentaCdJSON.getMonto()
@@ -455,10 +482,15 @@ public class CopCdRepositoryImp implements CopCdRepository {
 							+ " Atentamente,\r\n"
 							+ " Caja Solidaria Valle Verde.");
 
-			otp = "";
+			transactionManager.commit(transaccion);
+			otp.remove(userLogin.get());
+			transferencias.remove(userLogin.get());
 
 			return "Transferencia en proceso, se enviar\u00e1 el detalle de la transferencia a su correo electronico";
 		} catch (Exception e) {
+			if (transaccion != null && !transaccion.isCompleted()) {
+				transactionManager.rollback(transaccion);
+			}
 			return "Vuelva a agregar el OTP";
 		}
 
@@ -471,7 +503,7 @@ public class CopCdRepositoryImp implements CopCdRepository {
 		requestBody.put("max_tokens", 350);
 		requestBody.put("temperature", temp);
 		requestBody.put("top_p", 1);
-		requestBody.put("stop", "[\" user:\", \" assistant:\"]");
+		requestBody.put("stop", List.of(" user:", " assistant:"));
 
 		HttpHeaders headers = new HttpHeaders();
 		headers.setContentType(MediaType.APPLICATION_JSON);

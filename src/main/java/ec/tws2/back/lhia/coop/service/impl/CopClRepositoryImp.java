@@ -14,6 +14,7 @@ import ec.tws2.back.lhia.coop.service.CopClRepository;
 import ec.tws2.back.lhia.coop.util.EnvioCorreo;
 import ec.tws2.back.lhia.coop.util.UtilLhia;
 
+import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -22,6 +23,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -36,6 +38,9 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionDefinition;
+import org.springframework.transaction.TransactionStatus;
 import org.springframework.web.client.RestTemplate;
 
 @Service
@@ -54,6 +59,9 @@ public class CopClRepositoryImp implements CopClRepository{
 
     @Autowired
     private T_MovimientosClDAO movimientosClDAO;
+
+    @Autowired
+    private PlatformTransactionManager transactionManager;
 
     @Value("${openai.apiKey}")
     private String apiKey;
@@ -75,16 +83,17 @@ public class CopClRepositoryImp implements CopClRepository{
 
     private final RestTemplate restTemplate= new RestTemplate();
 
-    private Cuenta cuentaClJSON ;
+    // The member of the request in progress, and each member's pending transfer and its OTP
+    private final Map<String, Cuenta> transferenciasCl= new ConcurrentHashMap<>();
 
-    private String userLoginCl="";
+    private final ThreadLocal<String> userLoginCl= ThreadLocal.withInitial(() -> "");
 
     private String rutaCarpetaCertificadosCl="/opt/spring_back/lhia/policia/cl/";
-    private String otpCl="";
+    private final Map<String, String> otpCl= new ConcurrentHashMap<>();
 
     @Override
     public String findProductsByQuestion(String question, List<Conversacion> lstConversation, String user) {
-        userLoginCl=user;
+        userLoginCl.set(user);
         log.info("--------------------pregunta:"+user);
         // Detecta la intención de la pregunta por palabras clave; si no coincide ninguna, se responde con el contexto indexado
         if((question.toUpperCase().contains("REALIZA")||question.toUpperCase().contains("REALIZAR")||question.toUpperCase().contains("HAZ")||question.toUpperCase().contains("ENVIA")||question.toUpperCase().contains("ENVÍA")) && question.toUpperCase().contains("UNA") && question.toUpperCase().contains("TRANSFERENCIA")){
@@ -99,7 +108,7 @@ public class CopClRepositoryImp implements CopClRepository{
         }else if((question.toUpperCase().contains("ENVIAME")||question.toUpperCase().contains("ENVÍAME")||question.toUpperCase().contains("ENTREGAME")||question.toUpperCase().contains("DAME")) && question.toUpperCase().contains("MI") && question.toUpperCase().contains("CERTIFICADO") && question.toUpperCase().contains("DE") && question.toUpperCase().contains("CUENTA") && question.toUpperCase().contains("ACTIVA")){
             String resp=enviarCertificado();
             return resp;
-        }else if(contieneNumeros(question)){
+        }else if(question.matches("\\d+")){
             return verificarOTP(question);
         }
 
@@ -119,7 +128,7 @@ public class CopClRepositoryImp implements CopClRepository{
         Comparator<SeccionDocumentoCl> scoreComparator = (p1, p2) -> Double.compare(p2.getScore(), p1.getScore());
         Collections.sort(secciones, scoreComparator);
 
-        for(int i=0;i<1;i++){
+        for(int i=0;i<Math.min(1, secciones.size());i++){
             String prompt=(i+1)+"):"+"CONTEXTO:"+secciones.get(i).getDocumento().getNombre()+" SECCION:"+secciones.get(i).getTexto()+"\n";
             log.info("PRODUCTO:"+secciones.get(i).getTexto()+"/ SCORE:"+secciones.get(i).getScore());
             if(secciones.get(i).getScore()>=0.5){
@@ -170,7 +179,7 @@ public class CopClRepositoryImp implements CopClRepository{
 
     private String obtenerSaldo(){
         try {
-            return "Tu saldo actualmente es de: "+cuentasClDAO.findByUsuario(userLoginCl).get().getSaldo();
+            return "Tu saldo actualmente es de: "+cuentasClDAO.findByUsuario(userLoginCl.get()).get().getSaldo();
         }catch (Exception e){
             return "Podrías amplicar la pregunta";
         }
@@ -180,7 +189,7 @@ public class CopClRepositoryImp implements CopClRepository{
     public String enviarCertificado(){
         try {
             EnvioCorreo envioCorreo= new EnvioCorreo();
-            envioCorreo.fnNotificar(cuentasClDAO.findByUsuario(userLoginCl).get().getCorreo_electronico(),"Certificado Cuenta Activa Cooperativa CL","Estimado "+cuentasClDAO.findByUsuario(userLoginCl).get().getNombre().toUpperCase()+" se adjunta su Certificado de Cuenta Activa",rutaCarpetaCertificadosCl+cuentasClDAO.findByUsuario(userLoginCl).get().getCertificado());
+            envioCorreo.fnNotificar(cuentasClDAO.findByUsuario(userLoginCl.get()).get().getCorreo_electronico(),"Certificado Cuenta Activa Cooperativa CL","Estimado "+cuentasClDAO.findByUsuario(userLoginCl.get()).get().getNombre().toUpperCase()+" se adjunta su Certificado de Cuenta Activa",rutaCarpetaCertificadosCl+cuentasClDAO.findByUsuario(userLoginCl.get()).get().getCertificado());
             return "Tu Certificado de Cuenta Activa fue enviado a tu correo electrónico";
         }catch (Exception e){
             return "Ocurrio un problema al generar tu Certificado de Cuenta Activa";
@@ -193,14 +202,18 @@ public class CopClRepositoryImp implements CopClRepository{
         try {
             String prompt="extrae los datos de la persona y la cantidad de dinero o monto del siguiente texto: "+question+" y presentamelo en formato json donde el monto sea solo numeros y entrega solo el json";
             String objeto= respondePreguntas(prompt, 0.2);
-            cuentaClJSON=obtenerProducto(objeto);
+            Cuenta cuentaClJSON=obtenerProducto(objeto);
             log.info("respuesta de la pregunta para transferencia"+objeto);
-            if(cuentasClDAO.findByUsuario(userLoginCl).get().getIdentificacion().equals(cuentasClDAO.findByNombre(cuentaClJSON.getPersona()).get().getIdentificacion())){
+            if(cuentasClDAO.findByUsuario(userLoginCl.get()).get().getIdentificacion().equals(cuentasClDAO.findByNombre(cuentaClJSON.getPersona()).get().getIdentificacion())){
                 return "No puede realizar la transferencia, ya que esta usando la cuenta del usuario a transferir. Necesita algo mas? Estoy aqui para ayudarle.";
             }
             T_CuentasCl cuenta=cuentasClDAO.findByIdentificacion(cuentasClDAO.findByNombre(cuentaClJSON.getPersona()).get().getIdentificacion()).get();
-            otpCl="1980";
-            return "Agrege OTP para realizar la transferencia de "+cuentaClJSON.getMonto()+" a "+cuentaClJSON.getPersona()+" portador de la cedula "+cuenta.getIdentificacion()+" con la cuenta de tipo "+cuenta.getTipo_cuenta()+" con el número "+cuenta.getCuenta();
+            // A new OTP for each transfer, mailed to the member, which verificarOTP expects to confirm it
+            String codigo=String.format("%06d", new SecureRandom().nextInt(1000000));
+            new EnvioCorreo().fnNotificarSA(cuentasClDAO.findByUsuario(userLoginCl.get()).get().getCorreo_electronico(),null,"OTP de Transferencia Cooperativa CL","Su OTP para la transferencia de $"+cuentaClJSON.getMonto()+" a "+cuentaClJSON.getPersona()+" es: "+codigo);
+            transferenciasCl.put(userLoginCl.get(), cuentaClJSON);
+            otpCl.put(userLoginCl.get(), codigo);
+            return "Agrege OTP para realizar la transferencia de "+cuentaClJSON.getMonto()+" a "+cuentaClJSON.getPersona()+" portador de la cedula "+cuenta.getIdentificacion()+" con la cuenta de tipo "+cuenta.getTipo_cuenta()+" con el número "+cuenta.getCuenta()+". El OTP fue enviado a su correo electrónico";
         }catch (Exception e){
             return "Podrías amplicar la pregunta";
         }
@@ -211,7 +224,7 @@ public class CopClRepositoryImp implements CopClRepository{
         StringBuilder lista= new StringBuilder();
         try {
 
-            List<T_MovimientosCl> movimientos= movimientosClDAO.obtenerUltimos10Movimientos(cuentasClDAO.findByUsuario(userLoginCl).get().getIdentificacion());
+            List<T_MovimientosCl> movimientos= movimientosClDAO.obtenerUltimos10Movimientos(cuentasClDAO.findByUsuario(userLoginCl.get()).get().getIdentificacion());
             int contador=1;
             for(T_MovimientosCl lista_movimientos:movimientos){
                 lista.append(contador).append(": ").append(lista_movimientos.getMovimiento()).append(" de ").append(lista_movimientos.getMonto()).append(" dolares de tipo ").append(lista_movimientos.getTipo()).append(" realizada a ").append(lista_movimientos.getT_cuentas().getNombre()).append(" el ").append(lista_movimientos.getFecha()).append("\n");
@@ -226,12 +239,19 @@ public class CopClRepositoryImp implements CopClRepository{
     }
 
     public String verificarOTP(String question){
-        log.info("--entra a realizar otp:"+userLoginCl);
+        log.info("--entra a realizar otp:"+userLoginCl.get());
         T_MovimientosCl movimientos= new T_MovimientosCl();
+        TransactionStatus transaccion=null;
         try {
-            if(!question.equals(otpCl) ) {
+            if(!question.equals(otpCl.get(userLoginCl.get())) ) {
                 return "El otp ingresado es incorrecto";
             }
+            Cuenta cuentaClJSON=transferenciasCl.get(userLoginCl.get());
+            if(cuentaClJSON.getMonto()<=0 || cuentaClJSON.getMonto()>cuentasClDAO.findByUsuario(userLoginCl.get()).get().getSaldo()){
+                return "No puede realizar la transferencia, el monto debe ser mayor a 0 y no superar su saldo";
+            }
+            // The debit, the credit, the movement and the mail succeed or fail together
+            transaccion=transactionManager.getTransaction(TransactionDefinition.withDefaults());
 
             EnvioCorreo envioCorreo= new EnvioCorreo();
 
@@ -239,7 +259,7 @@ public class CopClRepositoryImp implements CopClRepository{
             DateTimeFormatter formato = DateTimeFormatter.ofPattern("dd/MM/yyyy");
             String fechaFormateada = fechaActual.format(formato);
 
-            T_CuentasCl cuenta_usuario=cuentasClDAO.findByUsuario(userLoginCl).get();
+            T_CuentasCl cuenta_usuario=cuentasClDAO.findByUsuario(userLoginCl.get()).get();
             cuenta_usuario.setId(cuenta_usuario.getId());
             cuenta_usuario.setSaldo(cuenta_usuario.getSaldo()-cuentaClJSON.getMonto());
             cuentasClDAO.save(cuenta_usuario);
@@ -255,7 +275,7 @@ public class CopClRepositoryImp implements CopClRepository{
             movimientos.setT_cuentas_usuario(cuenta_usuario);
             movimientosClDAO.save(movimientos);
 
-            envioCorreo.fnNotificarSA(cuentasClDAO.findByUsuario(userLoginCl).get().getCorreo_electronico(),"notificaciones@correo.example","Envio Correo Automático LHIA COOPERATIVA CL","Estimado "+cuentasClDAO.findByUsuario(userLoginCl).get().getNombre().toUpperCase()+",\r\n" +
+            envioCorreo.fnNotificarSA(cuentasClDAO.findByUsuario(userLoginCl.get()).get().getCorreo_electronico(),"notificaciones@correo.example","Envio Correo Automático LHIA COOPERATIVA CL","Estimado "+cuentasClDAO.findByUsuario(userLoginCl.get()).get().getNombre().toUpperCase()+",\r\n" +
                     " \r\n" +
                     " Nos complace informarte que la transferencia de $"+cuentaClJSON.getMonto()+" dólares ha sido realizada exitosamente. A continuación, te proporcionamos los detalles de la transacción:\r\n" +
                     " \r\n" +
@@ -267,9 +287,14 @@ public class CopClRepositoryImp implements CopClRepository{
                     " \r\n" +
                     " Atentamente,\r\n" +
                     " Cooperativa CL");
-            otpCl="";
+            transactionManager.commit(transaccion);
+            otpCl.remove(userLoginCl.get());
+            transferenciasCl.remove(userLoginCl.get());
             return "Transferencia en proceso, se enviará el detalle de la transferencia a su correo electronico";
         }catch (Exception e){
+            if(transaccion!=null && !transaccion.isCompleted()){
+                transactionManager.rollback(transaccion);
+            }
             return "Vuelva a agregar el OTP";
         }
     }
@@ -281,7 +306,7 @@ public class CopClRepositoryImp implements CopClRepository{
         requestBody.put("max_tokens", 350);
         requestBody.put("temperature", temp);
         requestBody.put("top_p", 1);
-        requestBody.put("stop", "[\" user:\", \" assistant:\"]");
+        requestBody.put("stop", List.of(" user:", " assistant:"));
 
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_JSON);

@@ -26,6 +26,7 @@ import ec.tws2.back.lhia.coop.util.EnvioCorreo;
 import ec.tws2.back.lhia.coop.util.UtilLhia;
 
 import java.io.FileOutputStream;
+import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -34,6 +35,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -48,6 +50,9 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionDefinition;
+import org.springframework.transaction.TransactionStatus;
 import org.springframework.web.client.RestTemplate;
 
 @Service
@@ -76,6 +81,9 @@ public class CopPjlRepositoryImp implements CopCpjlRepository {
 	@Autowired
     private T_MovimientosCpjlDAO movimientosCpjlDAO;
 	
+	@Autowired
+	private PlatformTransactionManager transactionManager;
+	
 	@Value("${openai.apiKey}")
 	private String apiKey;
 	
@@ -96,29 +104,28 @@ public class CopPjlRepositoryImp implements CopCpjlRepository {
 	
 	private final RestTemplate restTemplate = new RestTemplate();
 
-	private Cuenta cuentaCdJSON;
+	// The member of the request in progress, and each member's pending transfer and its OTP
+	private final ThreadLocal<String> userLogin = ThreadLocal.withInitial(() -> "");
 	
-	private Credito creditoCdJSON;
-	
-	private String userLogin = "";
+	private final Map<String, Cuenta> transferencias = new ConcurrentHashMap<>();
 	
 	private String rutaCarpetaCertificados = "/opt/spring_back/lhia/policia/cpjl/";
 	
-	private String otp = "";
+	private final Map<String, String> otp = new ConcurrentHashMap<>();
 	
 	
 	// Routes the question to an action by its keywords; anything else is answered from the indexed documents
 	@Override
 	public String findProductsByQuestion(String question, List<Conversacion> lstConversation, String user) {
-		userLogin = user;
+		userLogin.set(user);
 		log.info("--------------------pregunta:"+user);
 		if (((question.toUpperCase().contains("REALIZA")) || (question.toUpperCase().contains("REALIZAR") || (question.toUpperCase().contains("HAZ")) 
 				|| (question.toUpperCase().contains("ENVIA")) || (question.toUpperCase().contains("ENVÍA")))) 
 				&& 
 				((question.toUpperCase().contains("UNA")) && (question.toUpperCase().contains("TRANSFERENCIA")))) {
 			return realizarTransferencia(question);
-		} else if(((question.toUpperCase().contains("QUIERO")) && (question.toUpperCase().contains("UN")) && (question.toUpperCase().contains("CREDITO")))
-				|| question.toUpperCase().contains("CRÉDITO")) {
+		} else if((question.toUpperCase().contains("QUIERO")) && (question.toUpperCase().contains("UN"))
+				&& (question.toUpperCase().contains("CREDITO") || question.toUpperCase().contains("CRÉDITO"))) {
 			return solicitarCredito(question);
 		}else if (((question.toUpperCase().contains("MUÉSTRAME") || question.toUpperCase().contains("MUESTRAME")
 				|| question.toUpperCase().contains("OBTEN") || question.toUpperCase().contains("OBTÉN") || question.toUpperCase().contains("ENTREGAME"))) && 
@@ -144,7 +151,7 @@ public class CopPjlRepositoryImp implements CopCpjlRepository {
 			return enviarCertificado();
 			
 		}
-		else if ((this.contieneNumeros(question)) && (question.equals("1980"))) {
+		else if ((this.contieneNumeros(question)) && (question.equals(otp.get(user)))) {
 			return verificarOTP(question);
 		}
 		else {
@@ -158,7 +165,10 @@ public class CopPjlRepositoryImp implements CopCpjlRepository {
 				+ "y el plazo en meses del siguiente texto: "+question+" si el monto, el plazo no son entregados agregar 0 y presentamelo en formato json "
 				+ "donde el monto en jason sera monto, el interes anual sera interesAnual, el plazo en meses plazoMeses y entrega solo el json";
 		String objeto = respondePreguntas(prompt, 0.2);
-		creditoCdJSON = obtenerCredito(objeto);
+		Credito creditoCdJSON = obtenerCredito(objeto);
+		if (creditoCdJSON == null) {
+			return "Podrías amplicar la pregunta";
+		}
 		
         double montoPrestamo = creditoCdJSON.getMonto();
         double tasaInteresAnual = creditoCdJSON.getInteres();
@@ -175,8 +185,8 @@ public class CopPjlRepositoryImp implements CopCpjlRepository {
 			return "Falta el Plazo del Crédito ingreselo por favor";
 		} else {
 			Document document = new Document();
-	        try {
-	        	PdfWriter.getInstance(document, new FileOutputStream(rutaCarpetaCertificados+"tabla/TablaAmortizacion-"+userLogin+".pdf"));
+	        try (FileOutputStream archivo = new FileOutputStream(rutaCarpetaCertificados+"tabla/TablaAmortizacion-"+userLogin.get()+".pdf")) {
+	        	PdfWriter.getInstance(document, archivo);
 	            document.open();
 	            Font font = FontFactory.getFont(FontFactory.HELVETICA_BOLD, 12);
 	            Image chartImage = Image.getInstance(rutaCarpetaCertificados+"images/logo_lorente.png");
@@ -245,13 +255,14 @@ public class CopPjlRepositoryImp implements CopCpjlRepository {
 	            document.close();
 	            EnvioCorreo envioCorreo = new EnvioCorreo();
 	            envioCorreo.fnNotificar(
-	    				cuentasCpjlDAO.findByUsuario(userLogin).get().getCorreo_electronico(), 
+	    				cuentasCpjlDAO.findByUsuario(userLogin.get()).get().getCorreo_electronico(), 
 	    				"Tabla de Amortización Generado por la Caja Solidaria Nuevo Horizonte", 
-	    				"Estimado "+cuentasCpjlDAO.findByUsuario(userLogin).get().getNombre().toUpperCase()+" se adjunta su Tabla de Amortización", 
-	    				rutaCarpetaCertificados+"tabla/TablaAmortizacion-"+userLogin+".pdf"
+	    				"Estimado "+cuentasCpjlDAO.findByUsuario(userLogin.get()).get().getNombre().toUpperCase()+" se adjunta su Tabla de Amortización", 
+	    				rutaCarpetaCertificados+"tabla/TablaAmortizacion-"+userLogin.get()+".pdf"
 	    				);
 	        } catch (Exception e) {
 	            e.printStackTrace();
+	            return "Ocurrio un problema al generar tu Tabla de Amortización";
 	        }
 	        return "Tabla de Amortización Enviada a su correo electrónico";
 		}
@@ -316,7 +327,7 @@ public class CopPjlRepositoryImp implements CopCpjlRepository {
 		
 		// Only the best-scoring section is added as context
 		Collections.sort(secciones, scoreComparator);
-		for (int i = 0; i < 1; i++) {
+		for (int i = 0; i < Math.min(1, secciones.size()); i++) {
 			String prompt = (i + 1) + "):CONTEXTO:"+secciones.get(i).getDocumento().getNombre()+
 					" SECCION:"+secciones.get(i).getTexto() + "\n";
 			log.info("PRODUCTO:" + secciones.get(i).getTexto() + "/ SCORE:" + secciones.get(i).getScore());
@@ -334,7 +345,7 @@ public class CopPjlRepositoryImp implements CopCpjlRepository {
 	
 	private String obtenerSaldo() {
 		try {
-			return "Tu saldo actualmente es de: "+cuentasCpjlDAO.findByUsuario(userLogin).get().getSaldo();
+			return "Tu saldo actualmente es de: "+cuentasCpjlDAO.findByUsuario(userLogin.get()).get().getSaldo();
 		} catch (Exception e) {
 			return "Podrías amplicar la pregunta";
 		}
@@ -345,10 +356,10 @@ public class CopPjlRepositoryImp implements CopCpjlRepository {
 		try {
 			EnvioCorreo envioCorreo = new EnvioCorreo();
 			envioCorreo.fnNotificar(
-					cuentasCpjlDAO.findByUsuario(userLogin).get().getCorreo_electronico(), 
+					cuentasCpjlDAO.findByUsuario(userLogin.get()).get().getCorreo_electronico(), 
 	    			"Certificado Cuenta Activa Caja Solidaria Nuevo Horizonte", 
-	    			"Estimado "+cuentasCpjlDAO.findByUsuario(userLogin).get().getNombre().toUpperCase()+" se adjunta su Certificado de Cuenta Activa", 
-	    			rutaCarpetaCertificados+cuentasCpjlDAO.findByUsuario(userLogin).get().getCertificado());
+	    			"Estimado "+cuentasCpjlDAO.findByUsuario(userLogin.get()).get().getNombre().toUpperCase()+" se adjunta su Certificado de Cuenta Activa", 
+	    			rutaCarpetaCertificados+cuentasCpjlDAO.findByUsuario(userLogin.get()).get().getCertificado());
 			return "Tu Certificado de Cuenta Activa fue enviado a tu correo electrónico";
 		} catch (Exception e) {
 			return "Ocurrio un problema al generar tu Certificado de Cuenta Activa";
@@ -361,20 +372,28 @@ public class CopPjlRepositoryImp implements CopCpjlRepository {
 		try {
 			String prompt = "extrae los datos de la persona y la cantidad de dinero o monto del siguiente texto: "+question+" y presentamelo en formato json donde el monto sea solo numeros y entrega solo el json";
 			String objeto = respondePreguntas(prompt, 0.2);
-			cuentaCdJSON = obtenerProducto(objeto);
+			Cuenta cuentaCdJSON = obtenerProducto(objeto);
 			log.info("respuesta de la pregunta para transferencia" + objeto);
 			
-			if (cuentasCpjlDAO.findByUsuario(userLogin).get().getIdentificacion().equals(cuentasCpjlDAO.findByNombre(cuentaCdJSON.getPersona()).get().getIdentificacion())) {
+			if (cuentasCpjlDAO.findByUsuario(userLogin.get()).get().getIdentificacion().equals(cuentasCpjlDAO.findByNombre(cuentaCdJSON.getPersona()).get().getIdentificacion())) {
 			    return "No puede realizar la transferencia, ya que esta usando la cuenta del usuario a transferir. Necesita algo mas? Estoy aqui para ayudarle.";
 			}
 			
 			T_CuentasCpjl cuenta = cuentasCpjlDAO.findByIdentificacion(cuentasCpjlDAO.findByNombre(cuentaCdJSON.getPersona()).get().getIdentificacion()).get();
 			
-			otp = "1980";
+			// A new OTP for each transfer, mailed to the member, which verificarOTP expects to confirm it
+			String codigo = String.format("%06d", new SecureRandom().nextInt(1000000));
+			new EnvioCorreo().fnNotificarSA(
+					cuentasCpjlDAO.findByUsuario(userLogin.get()).get().getCorreo_electronico(), null,
+					"OTP de Transferencia Caja Solidaria Nuevo Horizonte",
+					"Su OTP para la transferencia de $"+cuentaCdJSON.getMonto()+" a "+cuentaCdJSON.getPersona()+" es: "+codigo);
+			transferencias.put(userLogin.get(), cuentaCdJSON);
+			otp.put(userLogin.get(), codigo);
 			
 			return "Agrege OTP para realizar la transferencia de "+cuentaCdJSON.getMonto()+" a "+cuentaCdJSON.getPersona()+""
 					+ " portador de la cedula "+cuenta.getIdentificacion()
-					+ " con la cuenta de tipo "+cuenta.getTipo_cuenta()+" con el número "+cuenta.getCuenta();
+					+ " con la cuenta de tipo "+cuenta.getTipo_cuenta()+" con el número "+cuenta.getCuenta()
+					+ ". El OTP fue enviado a su correo electrónico";
 		} catch (Exception e) {
 			return "Podrías amplicar la pregunta";
 		}
@@ -385,7 +404,7 @@ public class CopPjlRepositoryImp implements CopCpjlRepository {
 		StringBuilder lista = new StringBuilder();
 		try {
 			
-			List<T_MovimientosCpjl> movimientos = movimientosCpjlDAO.obtenerUltimos10Movimientos(cuentasCpjlDAO.findByUsuario(userLogin).get().getIdentificacion());
+			List<T_MovimientosCpjl> movimientos = movimientosCpjlDAO.obtenerUltimos10Movimientos(cuentasCpjlDAO.findByUsuario(userLogin.get()).get().getIdentificacion());
 			
 			int contador = 1;
 			for(T_MovimientosCpjl lista_movimientos : movimientos) {
@@ -400,15 +419,22 @@ public class CopPjlRepositoryImp implements CopCpjlRepository {
 	}
 	
 	public String verificarOTP(String question) {
-        log.info("--entra a realizar otp:"+userLogin);
+        log.info("--entra a realizar otp:"+userLogin.get());
         T_MovimientosCpjl movimientos = new  T_MovimientosCpjl();
+        TransactionStatus transaccion = null;
 		try {
-			if (question.equals(otp)) {
+			if (question.equals(otp.get(userLogin.get()))) {
+				Cuenta cuentaCdJSON = transferencias.get(userLogin.get());
+				if (cuentaCdJSON.getMonto() <= 0 || cuentaCdJSON.getMonto() > cuentasCpjlDAO.findByUsuario(userLogin.get()).get().getSaldo()) {
+					return "No puede realizar la transferencia, el monto debe ser mayor a 0 y no superar su saldo";
+				}
+				// The debit, the credit, the movement and the mail succeed or fail together
+				transaccion = transactionManager.getTransaction(TransactionDefinition.withDefaults());
 				EnvioCorreo envioCorreo = new EnvioCorreo();
 				LocalDate fechaActual = LocalDate.now();
 		        DateTimeFormatter formato = DateTimeFormatter.ofPattern("dd/MM/yyyy");
 		        String fechaFormateada = fechaActual.format(formato);
-				T_CuentasCpjl cuenta_usuario = cuentasCpjlDAO.findByUsuario(userLogin).get();
+				T_CuentasCpjl cuenta_usuario = cuentasCpjlDAO.findByUsuario(userLogin.get()).get();
 				System.out.println(cuenta_usuario.getNombre());
 				cuenta_usuario.setId(cuenta_usuario.getId());
 				cuenta_usuario.setSaldo(cuenta_usuario.getSaldo() - cuentaCdJSON.getMonto());
@@ -428,10 +454,10 @@ public class CopPjlRepositoryImp implements CopCpjlRepository {
 				movimientosCpjlDAO.save(movimientos);
 				
 				envioCorreo.fnNotificarSA(
-						cuentasCpjlDAO.findByUsuario(userLogin).get().getCorreo_electronico(), 
+						cuentasCpjlDAO.findByUsuario(userLogin.get()).get().getCorreo_electronico(), 
 						"gerencia@empresa.example", 
 		    			"Envio Correo Automático LHIA HORIZONTE", 
-		    			"Estimado "+cuentasCpjlDAO.findByUsuario(userLogin).get().getNombre().toUpperCase()+",\r\n" + 
+		    			"Estimado "+cuentasCpjlDAO.findByUsuario(userLogin.get()).get().getNombre().toUpperCase()+",\r\n" + 
 		    			" \r\n" + 
 		    			" Nos complace informarte que la transferencia de $"+cuentaCdJSON.getMonto()+" dólares ha sido realizada exitosamente. A continuación, te proporcionamos los detalles de la transacción:\r\n" + 
 		    			" \r\n" +
@@ -444,13 +470,18 @@ public class CopPjlRepositoryImp implements CopCpjlRepository {
 		    			" Atentamente,\r\n" +
 		    			" Caja Solidaria Nuevo Horizonte."
 						);
-				otp = "";
+				transactionManager.commit(transaccion);
+				otp.remove(userLogin.get());
+				transferencias.remove(userLogin.get());
 				return "Transferencia en proceso, se enviará el detalle de la transferencia a su correo electronico";
 			} else {
 				return "El otp ingresado es incorrecto";
 			}
 			
 		}catch(Exception e) {
+			if (transaccion != null && !transaccion.isCompleted()) {
+				transactionManager.rollback(transaccion);
+			}
 			return "Vuelva a agregar el OTP";
 		}
 	}
@@ -463,7 +494,7 @@ public class CopPjlRepositoryImp implements CopCpjlRepository {
 		requestBody.put("max_tokens", 350);
 		requestBody.put("temperature", temp);
 		requestBody.put("top_p", 1);
-		requestBody.put("stop", "[\" user:\", \" assistant:\"]");
+		requestBody.put("stop", List.of(" user:", " assistant:"));
 		HttpHeaders headers = new HttpHeaders();
 		headers.setContentType(MediaType.APPLICATION_JSON);
 		headers.set("Authorization", "Bearer " + apiKey);

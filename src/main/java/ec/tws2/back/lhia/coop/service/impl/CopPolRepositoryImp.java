@@ -14,6 +14,7 @@ import ec.tws2.back.lhia.coop.service.CopPolRepository;
 import ec.tws2.back.lhia.coop.util.EnvioCorreo;
 import ec.tws2.back.lhia.coop.util.UtilLhia;
 
+import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -22,6 +23,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -36,6 +38,9 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionDefinition;
+import org.springframework.transaction.TransactionStatus;
 import org.springframework.web.client.RestTemplate;
 
 @Service
@@ -57,6 +62,9 @@ public class CopPolRepositoryImp implements CopPolRepository{
 
     @Autowired
     private T_MovimientosPolDAO movimientosPolDAO;
+
+    @Autowired
+    private PlatformTransactionManager transactionManager;
 
 
 
@@ -80,16 +88,17 @@ public class CopPolRepositoryImp implements CopPolRepository{
 
     private final RestTemplate restTemplate= new RestTemplate();
 
-    private Cuenta cuentaPolJSON ;
+    // The member of the request in progress, and each member's pending transfer and its OTP
+    private final Map<String, Cuenta> transferenciasPol= new ConcurrentHashMap<>();
 
-    private String userLoginPol="";
+    private final ThreadLocal<String> userLoginPol= ThreadLocal.withInitial(() -> "");
 
     private String rutaCarpetaCertificadosPol="/opt/spring_back/lhia/policia/policia/";
-    private String otpPol="";
+    private final Map<String, String> otpPol= new ConcurrentHashMap<>();
 
     @Override
     public String findProductsByQuestion(String question, List<Conversacion> lstConversation, String user) {
-        userLoginPol=user;
+        userLoginPol.set(user);
         log.info("--------------------pregunta:"+user);
         // Detecta la intención de la pregunta por palabras clave; si no coincide ninguna, se responde con el contexto indexado
         if((question.toUpperCase().contains("REALIZA")||question.toUpperCase().contains("REALIZAR")||question.toUpperCase().contains("HAZ")||question.toUpperCase().contains("ENVIA")||question.toUpperCase().contains("ENVÍA")) && question.toUpperCase().contains("UNA") && question.toUpperCase().contains("TRANSFERENCIA")){
@@ -104,7 +113,7 @@ public class CopPolRepositoryImp implements CopPolRepository{
         }else if((question.toUpperCase().contains("ENVIAME")||question.toUpperCase().contains("ENVÍAME")||question.toUpperCase().contains("ENTREGAME")||question.toUpperCase().contains("DAME")) && question.toUpperCase().contains("MI") && question.toUpperCase().contains("CERTIFICADO") && question.toUpperCase().contains("DE") && question.toUpperCase().contains("CUENTA") && question.toUpperCase().contains("ACTIVA")){
             String resp=enviarCertificado();
             return resp;
-        }else if(contieneNumeros(question)){
+        }else if(question.matches("\\d+")){
             return verificarOTP(question);
         }
 
@@ -129,7 +138,7 @@ public class CopPolRepositoryImp implements CopPolRepository{
         Collections.sort(secciones, scoreComparator);
 
 
-        for(int i=0;i<1;i++){
+        for(int i=0;i<Math.min(1, secciones.size());i++){
             String prompt=(i+1)+"):"+"CONTEXTO:"+secciones.get(i).getDocumento().getNombre()+" SECCION:"+secciones.get(i).getTexto()+"\n";
             log.info("PRODUCTO:"+secciones.get(i).getTexto()+"/ SCORE:"+secciones.get(i).getScore());
             if(secciones.get(i).getScore()>=0.5){
@@ -186,7 +195,7 @@ public class CopPolRepositoryImp implements CopPolRepository{
 
     private String obtenerSaldo(){
         try {
-            return "Tu saldo actualmente es de: "+cuentasPolDAO.findByUsuario(userLoginPol).get().getSaldo();
+            return "Tu saldo actualmente es de: "+cuentasPolDAO.findByUsuario(userLoginPol.get()).get().getSaldo();
         }catch (Exception e){
             return "Podrías amplicar la pregunta";
         }
@@ -196,7 +205,7 @@ public class CopPolRepositoryImp implements CopPolRepository{
     public String enviarCertificado(){
         try {
             EnvioCorreo envioCorreo= new EnvioCorreo();
-            envioCorreo.fnNotificar(cuentasPolDAO.findByUsuario(userLoginPol).get().getCorreo_electronico(),"Certificado Cuenta Activa Cooperativa Policía Nacional","Estimado "+cuentasPolDAO.findByUsuario(userLoginPol).get().getNombre().toUpperCase()+" se adjunta su Certificado de Cuenta Activa",rutaCarpetaCertificadosPol+cuentasPolDAO.findByUsuario(userLoginPol).get().getCertificado());
+            envioCorreo.fnNotificar(cuentasPolDAO.findByUsuario(userLoginPol.get()).get().getCorreo_electronico(),"Certificado Cuenta Activa Cooperativa Policía Nacional","Estimado "+cuentasPolDAO.findByUsuario(userLoginPol.get()).get().getNombre().toUpperCase()+" se adjunta su Certificado de Cuenta Activa",rutaCarpetaCertificadosPol+cuentasPolDAO.findByUsuario(userLoginPol.get()).get().getCertificado());
             return "Tu Certificado de Cuenta Activa fue enviado a tu correo electrónico";
         }catch (Exception e){
             return "Ocurrio un problema al generar tu Certificado de Cuenta Activa";
@@ -210,14 +219,18 @@ public class CopPolRepositoryImp implements CopPolRepository{
         try {
             String prompt="extrae los datos de la persona y la cantidad de dinero o monto del siguiente texto: "+question+" y presentamelo en formato json donde el monto sea solo numeros y entrega solo el json";
             String objeto= respondePreguntas(prompt, 0.2);
-            cuentaPolJSON=obtenerProducto(objeto);
+            Cuenta cuentaPolJSON=obtenerProducto(objeto);
             log.info("respuesta de la pregunta para transferencia"+objeto);
-            if(cuentasPolDAO.findByUsuario(userLoginPol).get().getIdentificacion().equals(cuentasPolDAO.findByNombre(cuentaPolJSON.getPersona()).get().getIdentificacion())){
+            if(cuentasPolDAO.findByUsuario(userLoginPol.get()).get().getIdentificacion().equals(cuentasPolDAO.findByNombre(cuentaPolJSON.getPersona()).get().getIdentificacion())){
                 return "No puede realizar la transferencia, ya que esta usando la cuenta del usuario a transferir. Necesita algo mas? Estoy aqui para ayudarle.";
             }
             T_CuentasPol cuenta=cuentasPolDAO.findByIdentificacion(cuentasPolDAO.findByNombre(cuentaPolJSON.getPersona()).get().getIdentificacion()).get();
-            otpPol="1980";
-            return "Agrege OTP para realizar la transferencia de "+cuentaPolJSON.getMonto()+" a "+cuentaPolJSON.getPersona()+" portador de la cedula "+cuenta.getIdentificacion()+" con la cuenta de tipo "+cuenta.getTipo_cuenta()+" con el número "+cuenta.getCuenta();
+            // A new OTP for each transfer, mailed to the member, which verificarOTP expects to confirm it
+            String codigo=String.format("%06d", new SecureRandom().nextInt(1000000));
+            new EnvioCorreo().fnNotificarSA(cuentasPolDAO.findByUsuario(userLoginPol.get()).get().getCorreo_electronico(),null,"OTP de Transferencia Cooperativa Policía Nacional","Su OTP para la transferencia de $"+cuentaPolJSON.getMonto()+" a "+cuentaPolJSON.getPersona()+" es: "+codigo);
+            transferenciasPol.put(userLoginPol.get(), cuentaPolJSON);
+            otpPol.put(userLoginPol.get(), codigo);
+            return "Agrege OTP para realizar la transferencia de "+cuentaPolJSON.getMonto()+" a "+cuentaPolJSON.getPersona()+" portador de la cedula "+cuenta.getIdentificacion()+" con la cuenta de tipo "+cuenta.getTipo_cuenta()+" con el número "+cuenta.getCuenta()+". El OTP fue enviado a su correo electrónico";
         }catch (Exception e){
             return "Podrías amplicar la pregunta";
         }
@@ -229,7 +242,7 @@ public class CopPolRepositoryImp implements CopPolRepository{
         try {
 
 
-            List<T_MovimientosPol> movimientos= movimientosPolDAO.obtenerUltimos10Movimientos(cuentasPolDAO.findByUsuario(userLoginPol).get().getIdentificacion());
+            List<T_MovimientosPol> movimientos= movimientosPolDAO.obtenerUltimos10Movimientos(cuentasPolDAO.findByUsuario(userLoginPol.get()).get().getIdentificacion());
             int contador=1;
             for(T_MovimientosPol lista_movimientos:movimientos){
                 lista.append(contador).append(": ").append(lista_movimientos.getMovimiento()).append(" de ").append(lista_movimientos.getMonto()).append(" dolares de tipo ").append(lista_movimientos.getTipo()).append(" realizada a ").append(lista_movimientos.getT_cuentas().getNombre()).append(" el ").append(lista_movimientos.getFecha()).append("\n");
@@ -247,12 +260,19 @@ public class CopPolRepositoryImp implements CopPolRepository{
 
 
     public String verificarOTP(String question){
-        log.info("--entra a realizar otp:"+userLoginPol);
+        log.info("--entra a realizar otp:"+userLoginPol.get());
         T_MovimientosPol movimientos= new T_MovimientosPol();
+        TransactionStatus transaccion=null;
         try {
-            if(!question.equals(otpPol) ) {
+            if(!question.equals(otpPol.get(userLoginPol.get())) ) {
                 return "El otp ingresado es incorrecto";
             }
+            Cuenta cuentaPolJSON=transferenciasPol.get(userLoginPol.get());
+            if(cuentaPolJSON.getMonto()<=0 || cuentaPolJSON.getMonto()>cuentasPolDAO.findByUsuario(userLoginPol.get()).get().getSaldo()){
+                return "No puede realizar la transferencia, el monto debe ser mayor a 0 y no superar su saldo";
+            }
+            // The debit, the credit, the movement and the mail succeed or fail together
+            transaccion=transactionManager.getTransaction(TransactionDefinition.withDefaults());
 
             EnvioCorreo envioCorreo= new EnvioCorreo();
 
@@ -261,7 +281,7 @@ public class CopPolRepositoryImp implements CopPolRepository{
             String fechaFormateada = fechaActual.format(formato);
 
 
-            T_CuentasPol cuenta_usuario=cuentasPolDAO.findByUsuario(userLoginPol).get();
+            T_CuentasPol cuenta_usuario=cuentasPolDAO.findByUsuario(userLoginPol.get()).get();
             cuenta_usuario.setId(cuenta_usuario.getId());
             cuenta_usuario.setSaldo(cuenta_usuario.getSaldo()-cuentaPolJSON.getMonto());
             cuentasPolDAO.save(cuenta_usuario);
@@ -277,7 +297,7 @@ public class CopPolRepositoryImp implements CopPolRepository{
             movimientos.setT_cuentas_usuario(cuenta_usuario);
             movimientosPolDAO.save(movimientos);
 
-            envioCorreo.fnNotificarSA(cuentasPolDAO.findByUsuario(userLoginPol).get().getCorreo_electronico(),"notificaciones@correo.example","Envio Correo Automático LHIA CPN","Estimado "+cuentasPolDAO.findByUsuario(userLoginPol).get().getNombre().toUpperCase()+",\r\n" +
+            envioCorreo.fnNotificarSA(cuentasPolDAO.findByUsuario(userLoginPol.get()).get().getCorreo_electronico(),"notificaciones@correo.example","Envio Correo Automático LHIA CPN","Estimado "+cuentasPolDAO.findByUsuario(userLoginPol.get()).get().getNombre().toUpperCase()+",\r\n" +
                     " \r\n" +
                     " Nos complace informarte que la transferencia de $"+cuentaPolJSON.getMonto()+" dólares ha sido realizada exitosamente. A continuación, te proporcionamos los detalles de la transacción:\r\n" +
                     " \r\n" +
@@ -289,9 +309,14 @@ public class CopPolRepositoryImp implements CopPolRepository{
                     " \r\n" +
                     " Atentamente,\r\n" +
                     " Cooperativa Policía Nacional");
-            otpPol="";
+            transactionManager.commit(transaccion);
+            otpPol.remove(userLoginPol.get());
+            transferenciasPol.remove(userLoginPol.get());
             return "Transferencia en proceso, se enviará el detalle de la transferencia a su correo electronico";
         }catch (Exception e){
+            if(transaccion!=null && !transaccion.isCompleted()){
+                transactionManager.rollback(transaccion);
+            }
             return "Vuelva a agregar el OTP";
         }
     }
@@ -303,7 +328,7 @@ public class CopPolRepositoryImp implements CopPolRepository{
         requestBody.put("max_tokens", 350);
         requestBody.put("temperature", temp);
         requestBody.put("top_p", 1);
-        requestBody.put("stop", "[\" user:\", \" assistant:\"]");
+        requestBody.put("stop", List.of(" user:", " assistant:"));
 
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_JSON);

@@ -88,13 +88,12 @@ public class CreaRepositoryImpl implements CreaRepository, CopCbRepository{
  	// Comparator para ordenar de mayor a menor utilizando el score
  		Comparator<SeccionDocumentoCb> scoreComparator = (p1, p2) -> Double.compare(p2.getScore(), p1.getScore());
 
- 		// Sorting descending puts the best match at index 0; an empty section list makes get(0)
- 		// below throw.
+ 		// Sorting descending puts the best match at index 0; with no section stored, no context is added.
  		Collections.sort(secciones, scoreComparator);
  		String prompt;
  		// Only the single best section is ever considered; raising the bound adds more numbered
- 		// contexts but assumes at least that many sections exist.
- 		for (int i = 0; i < 1; i++) {
+ 		// contexts, as many as there are sections.
+ 		for (int i = 0; i < Math.min(1, secciones.size()); i++) {
  			prompt=(i+1)+"):CONTEXTO:"+secciones.get(i).getDocumento().getNombre()+" SECCION:"+secciones.get(i).getTexto()+"\n";
  			log.info("PRODUCTO:"+secciones.get(i).getTexto()+"/ SCORE:"+secciones.get(i).getScore());
  			// Sections scoring below 0.81 are replaced by a no-context note, which the system
