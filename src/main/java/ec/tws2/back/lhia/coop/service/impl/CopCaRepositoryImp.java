@@ -97,17 +97,13 @@ public class CopCaRepositoryImp implements CopCaRepository{
         log.info("--------------------pregunta:"+user);
         // Detecta la intención de la pregunta por palabras clave; si no coincide ninguna, se responde con el contexto indexado
         if((question.toUpperCase().contains("REALIZA")||question.toUpperCase().contains("REALIZAR")||question.toUpperCase().contains("HAZ")||question.toUpperCase().contains("ENVIA")||question.toUpperCase().contains("ENVÍA")) && question.toUpperCase().contains("UNA") && question.toUpperCase().contains("TRANSFERENCIA")){
-            String resp=realizarTransferencia(question);
-            return resp;
+            return realizarTransferencia(question);
         }else if((question.toUpperCase().contains("MUÉSTRAME")||question.toUpperCase().contains("MUESTRAME")||question.toUpperCase().contains("OBTEN")||question.toUpperCase().contains("OBTÉN")||question.toUpperCase().contains("ENTREGAME")) && (question.toUpperCase().contains("LOS")||question.toUpperCase().contains("MIS")) && question.toUpperCase().contains("10")){
-            String resp=obtenerListaMovimientos();
-            return resp;
+            return obtenerListaMovimientos();
         }else if((question.toUpperCase().contains("MUÉSTRAME")||question.toUpperCase().contains("MUESTRAME")||question.toUpperCase().contains("OBTEN")||question.toUpperCase().contains("OBTÉN")||question.toUpperCase().contains("ENTREGAME")) && question.toUpperCase().contains("MI") && question.toUpperCase().contains("SALDO")){
-            String resp=obtenerSaldo();
-            return resp;
+            return obtenerSaldo();
         }else if((question.toUpperCase().contains("ENVIAME")||question.toUpperCase().contains("ENVÍAME")||question.toUpperCase().contains("ENTREGAME")||question.toUpperCase().contains("DAME")) && question.toUpperCase().contains("MI") && question.toUpperCase().contains("CERTIFICADO") && question.toUpperCase().contains("DE") && question.toUpperCase().contains("CUENTA") && question.toUpperCase().contains("ACTIVA")){
-            String resp=enviarCertificado();
-            return resp;
+            return enviarCertificado();
         }else if(question.matches("\\d+")){
             return verificarOTP(question);
         }
@@ -166,7 +162,6 @@ public class CopCaRepositoryImp implements CopCaRepository{
         headers.set("Authorization", "Bearer " + apiKey);
 
         HttpEntity<String> requestEntity = new HttpEntity<>(jsonObject.toString(), headers);
-        RestTemplate restTemplate = new RestTemplate();
         ResponseEntity<String> responseEntity = restTemplate.exchange(url, HttpMethod.POST, requestEntity, String.class);
         JSONObject responseJson= new JSONObject(responseEntity.getBody());
 

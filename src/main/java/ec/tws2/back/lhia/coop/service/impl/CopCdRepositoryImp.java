@@ -221,8 +221,7 @@ public class CopCdRepositoryImp implements CopCdRepository {
 
 				table.addCell(String.valueOf(mes));
 
-				PdfPCell cellRight = new PdfPCell();
-				cellRight = new PdfPCell(new Paragraph(String.format("%.2f", cuotaAmortizacionCapital)));
+				PdfPCell cellRight = new PdfPCell(new Paragraph(String.format("%.2f", cuotaAmortizacionCapital)));
 				cellRight.setHorizontalAlignment(Element.ALIGN_RIGHT);
 				table.addCell(cellRight);
 
@@ -280,7 +279,6 @@ public class CopCdRepositoryImp implements CopCdRepository {
 		headers.set("Authorization", "Bearer " + apiKey);
 
 		HttpEntity<String> requestEntity = new HttpEntity<>(jsonObject.toString(), headers);
-		RestTemplate restTemplate = new RestTemplate();
 		ResponseEntity<String> responseEntity = restTemplate.exchange(url, HttpMethod.POST, requestEntity, String.class);
 
 		JSONObject responseJson = new JSONObject(responseEntity.getBody());

@@ -234,8 +234,7 @@ public class CopPjlRepositoryImp implements CopCpjlRepository {
 
 	                table.addCell(String.valueOf(mes));
 
-	                PdfPCell cellRight = new PdfPCell();
-	                cellRight = new PdfPCell(new Paragraph(String.format("%.2f", cuotaAmortizacionCapital)));
+	                PdfPCell cellRight = new PdfPCell(new Paragraph(String.format("%.2f", cuotaAmortizacionCapital)));
 	                cellRight.setHorizontalAlignment(Element.ALIGN_RIGHT);
 	                table.addCell(cellRight);
 
@@ -291,8 +290,6 @@ public class CopPjlRepositoryImp implements CopCpjlRepository {
 		headers.set("Authorization", "Bearer " + apiKey);
 
 		HttpEntity<String> requestEntity = new HttpEntity<String>(jsonObject.toString(), headers);
-
-		RestTemplate restTemplate = new RestTemplate();
 
 		ResponseEntity<String> responseEntity = restTemplate.exchange(url, HttpMethod.POST, requestEntity,
 				String.class);
