@@ -513,8 +513,8 @@ public class CopCdRepositoryImp implements CopCdRepository {
 
 		JSONObject responseJson = new JSONObject(response.getBody());
 
-		JSONArray embeddingArray = responseJson.getJSONArray("choices");
-		JSONObject choiceObj = (JSONObject) embeddingArray.get(0);
+		JSONArray choices = responseJson.getJSONArray("choices");
+		JSONObject choiceObj = (JSONObject) choices.get(0);
 		String text = (String) choiceObj.get("text");
 		return text.replaceAll("Assistant:", "").replaceAll("assistant:", "").replaceAll("RESPUESTA:", "");
 	}
@@ -534,8 +534,8 @@ public class CopCdRepositoryImp implements CopCdRepository {
 
 		JSONObject responseJson = new JSONObject(response.getBody());
 
-		JSONArray embeddingArray = responseJson.getJSONArray("choices");
-		JSONObject choiceObj = (JSONObject) embeddingArray.get(0);
+		JSONArray choices = responseJson.getJSONArray("choices");
+		JSONObject choiceObj = (JSONObject) choices.get(0);
 		JSONObject messageObj = (JSONObject) choiceObj.get("message");
 		String text = (String) messageObj.get("content");
 

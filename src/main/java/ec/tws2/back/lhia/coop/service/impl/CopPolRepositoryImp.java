@@ -334,8 +334,8 @@ public class CopPolRepositoryImp implements CopPolRepository{
         ResponseEntity<Map> response = restTemplate.postForEntity(urlAnswer3, request, Map.class);
         JSONObject responseJson= new JSONObject(response.getBody());
 
-        JSONArray embeddingArray = responseJson.getJSONArray("choices");
-        JSONObject choiceObj = (JSONObject) embeddingArray.get(0);
+        JSONArray choices = responseJson.getJSONArray("choices");
+        JSONObject choiceObj = (JSONObject) choices.get(0);
 
 
         String text = (String) choiceObj.get("text");
@@ -360,9 +360,9 @@ public class CopPolRepositoryImp implements CopPolRepository{
         ResponseEntity<Map> response = restTemplate.postForEntity(urlAnswer2, request, Map.class);
         JSONObject responseJson= new JSONObject(response.getBody());
 
-        JSONArray embeddingArray = responseJson.getJSONArray("choices");
+        JSONArray choices = responseJson.getJSONArray("choices");
 
-        JSONObject choiceObj = (JSONObject) embeddingArray.get(0);
+        JSONObject choiceObj = (JSONObject) choices.get(0);
         JSONObject messageObj = (JSONObject) choiceObj.get("message");
 
         String text = (String) messageObj.get("content");

@@ -174,10 +174,10 @@ public class CreaRepositoryImpl implements CreaRepository, CopCbRepository{
 		// Realiza la solicitud a la API de OpenAI
 		ResponseEntity<Map> response = restTemplate.postForEntity(urlAnswer2, request, Map.class);
 		JSONObject responseJson = new JSONObject(response.getBody());
-		JSONArray embeddingArray = responseJson.getJSONArray("choices");
+		JSONArray choices = responseJson.getJSONArray("choices");
 		
 		// Only the first choice is read; an empty "choices" array throws here.
-		JSONObject choiceObj=(JSONObject) embeddingArray.get(0);
+		JSONObject choiceObj=(JSONObject) choices.get(0);
 		JSONObject messageObj=(JSONObject) choiceObj.get("message");
 		String text=(String) messageObj.get("content");
 		
